@@ -38,10 +38,10 @@ public class SdkLauncher {
      */
     public static void setTargeting(final Context context, final HashMap<Calldorado.TargetingOption, String> targetingParameters) {
         // Both checks only log. Invalid values are still stored unchanged below.
-        if (targetingParameters.get(Calldorado.TargetingOption.BirthDate) != null && DateParser.parse(targetingParameters.get(Calldorado.TargetingOption.BirthDate)) == null) {
+        if (targetingParameters != null && targetingParameters.get(Calldorado.TargetingOption.BirthDate) != null && DateParser.parse(targetingParameters.get(Calldorado.TargetingOption.BirthDate)) == null) {
             Log.e("CDO targeting", "Birthday cannot be parsed into a Calendar object. Please review the format of the birthday parameter");
         }
-        String s = targetingParameters.get(Calldorado.TargetingOption.Gender);
+        String s = targetingParameters == null ? null : targetingParameters.get(Calldorado.TargetingOption.Gender);
         // The comparison is exact and case-sensitive, so "Male" also triggers the error log.
         if (s != null && !s.equals("male") && !s.equals("female")) {
             Log.e("CDO targeting", "Gender has to be either 'male' or 'female'. Please review the format of the gender parameter");
