@@ -201,6 +201,7 @@ public class SdkLauncher {
                                     break;
                                 }
                             }
+                            if (listener != null) SearchManager.getInstance(activity).addListener(listener);
                             if (permissionDontAskAgain) {
                                 SearchManager.getInstance(activity).setError("ERROR_NEED_PERMISSION_CANT_ASK_AGAIN = " + currentPermission);
                             } else if (permissionDenied) {

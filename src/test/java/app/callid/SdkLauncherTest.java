@@ -249,10 +249,9 @@ public class SdkLauncherTest {
     @Test
     public void searchPhone_asksForMissingPermissions() {
         config.setOptInAccepted(true);
-        SearchManager.getInstance(activity).addListener(listener);
         int granted = PackageManager.PERMISSION_GRANTED;
         int denied = PackageManager.PERMISSION_DENIED;
-        search("111", null);
+        search("111", listener);
         answerPermissions(true, granted, denied);
         search("111", null);
         answerPermissions(false, granted, denied);
