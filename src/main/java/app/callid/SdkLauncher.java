@@ -41,9 +41,9 @@ public class SdkLauncher {
         if (targetingParameters != null && targetingParameters.get(Calldorado.TargetingOption.BirthDate) != null && DateParser.parse(targetingParameters.get(Calldorado.TargetingOption.BirthDate)) == null) {
             Log.e("CDO targeting", "Birthday cannot be parsed into a Calendar object. Please review the format of the birthday parameter");
         }
-        String s = targetingParameters == null ? null : targetingParameters.get(Calldorado.TargetingOption.Gender);
+        String gender = targetingParameters == null ? null : targetingParameters.get(Calldorado.TargetingOption.Gender);
         // The comparison is exact and case-sensitive, so "Male" also triggers the error log.
-        if (s != null && !s.equals("male") && !s.equals("female")) {
+        if (gender != null && !gender.equals("male") && !gender.equals("female")) {
             Log.e("CDO targeting", "Gender has to be either 'male' or 'female'. Please review the format of the gender parameter");
         }
 
@@ -131,7 +131,7 @@ public class SdkLauncher {
      * @param activity The Activity against which this operation should run
      */
     public static void initStandardSetup(Activity activity) {
-        SdkLogger.debug(SdkLauncher.logTag, "running standard calldorado setup");
+        SdkLogger.debug(logTag, "running standard calldorado setup");
         // The false argument and the null callback are passed straight through; the opt-in
         // presentation is left to the server.
         CalldoradoPermissionHandler.initCalldorado(activity, false, Calldorado.OptInPresentationType.ServerControlled, null);
@@ -210,13 +210,13 @@ public class SdkLauncher {
                                 // This branch is reached only when every response is neither 1 nor
                                 // 2, and also when the response array is empty.
                                 performSearch(config, phoneNumber, activity, listener);
-                                SdkLogger.info(SdkLauncher.logTag, "Search opt-in accepted");
+                                SdkLogger.info(logTag, "Search opt-in accepted");
                             }
                         }
                     });
                 }
             } else {
-                SdkLogger.info(SdkLauncher.logTag, "Search opt-in not accepted");
+                SdkLogger.info(logTag, "Search opt-in not accepted");
 
                 // Resetting this preference before starting the SDK lets the opt-in be presented
                 // again for this search. commit() writes synchronously, so the value is stored
@@ -230,7 +230,7 @@ public class SdkLauncher {
                 Calldorado.startCalldorado(activity, null, new Calldorado.CalldoradoFullCallback() {
                     @Override
                     public void onInitDone(boolean success, String[] permissionNames, int[] permissionResponse) {
-                        SdkLogger.info(SdkLauncher.logTag, "Search onInitDone" + success);
+                        SdkLogger.info(logTag, "Search onInitDone" + success);
                         if (success) {
                             performSearch(config, phoneNumber, activity, listener);
                         } else {
@@ -258,12 +258,12 @@ public class SdkLauncher {
             Intent intent = new Intent();
             // A fresh IV is generated for every search and sent alongside the ciphertext, because
             // the receiver needs the same IV to decrypt.
-            byte[] bytes = SearchCrypto.generateIv();
+            byte[] iv = SearchCrypto.generateIv();
             // getBytes() uses the platform default charset. The receiver must decode the number
             // with the same charset.
-            byte[] phoneNumber2 = SearchCrypto.encrypt(phoneNumber.getPhoneNumber().getBytes(), bytes);
-            intent.putExtra("iv", bytes);
-            intent.putExtra("phone", PhoneEncoder.encode(phoneNumber2));
+            byte[] encryptedPhoneNumber = SearchCrypto.encrypt(phoneNumber.getPhoneNumber().getBytes(), iv);
+            intent.putExtra("iv", iv);
+            intent.putExtra("phone", PhoneEncoder.encode(encryptedPhoneNumber));
             intent.putExtra("isAb", false);
             intent.putExtra("manualSearch", true);
             intent.setAction("com.calldorado.android.intent.SEARCH");
@@ -274,8 +274,8 @@ public class SdkLauncher {
             // Without a listener there is no other way to show progress, so the loading screen is
             // opened instead. With a listener, only the listener is notified.
             if (listener == null) {
-                Intent intent2 = new Intent(activity, LoadingActivity.class);
-                activity.startActivity(intent2);
+                Intent loadingIntent = new Intent(activity, LoadingActivity.class);
+                activity.startActivity(loadingIntent);
             } else {
                 SearchManager.getInstance(activity).addListener(listener);
             }
@@ -283,8 +283,8 @@ public class SdkLauncher {
             // The number is registered and stored in the history before the broadcast goes out, so
             // it is already known when the search intent is handled.
             SearchManager.getInstance(activity).addPhoneNumber(phoneNumber.getPhoneNumber());
-            SearchHistory sh = new SearchHistory(activity);
-            sh.addEntry(phoneNumber.getPhoneNumber());
+            SearchHistory searchHistory = new SearchHistory(activity);
+            searchHistory.addEntry(phoneNumber.getPhoneNumber());
             activity.sendBroadcast(intent);
         } else {
             try {
@@ -306,12 +306,12 @@ public class SdkLauncher {
      */
     public static void softCheck(Activity activity) {
         // This check only logs. Missing IDs or libraries never stop the caller.
-        SdkInstance sInstance = SdkInstance.getInstance(activity);
-        String key_account = sInstance.getConfig().getAccountId();
-        String key_ap = sInstance.getConfig().getApId();
-        SdkLogger.debug(logTag, "SoftCheck()   accountId = " + key_account + ",      apId = " + key_ap);
+        SdkInstance sdkInstance = SdkInstance.getInstance(activity);
+        String accountId = sdkInstance.getConfig().getAccountId();
+        String apId = sdkInstance.getConfig().getApId();
+        SdkLogger.debug(logTag, "SoftCheck()   accountId = " + accountId + ",      apId = " + apId);
         // Empty IDs are expected on the very first run, which is why this is only a warning.
-        if (key_account == null || key_account.isEmpty() || key_ap == null || key_ap.isEmpty()) {
+        if (accountId == null || accountId.isEmpty() || apId == null || apId.isEmpty()) {
             SdkLogger.warning("Calldorado", "Unless running " + XMLAttributes.getInstance(activity).getAppName() + " for the first time, " +
                     "please check Build.Gradle for having setup Calldorado IDs correctly.");
         }
@@ -340,12 +340,12 @@ public class SdkLauncher {
         errorMessage = "";
         // Each entry has the form "name:version". The version part becomes the Gradle coordinate
         // suffix in the messages below.
-        List<String> list1 = Arrays.asList(new String[]{"dfp:9.4.0", "facebook:4.15.0"});
-        List<String> list2 = Arrays.asList(new String[]{"libphonenumber:7.2.5"});
+        List<String> adDependencies = Arrays.asList("dfp:9.4.0", "facebook:4.15.0");
+        List<String> phoneNumberDependencies = Arrays.asList("libphonenumber:7.2.5");
 
         ArrayList<String> dependencyList = new ArrayList<>();
-        dependencyList.addAll(list1);
-        dependencyList.addAll(list2);
+        dependencyList.addAll(adDependencies);
+        dependencyList.addAll(phoneNumberDependencies);
         SdkLogger.debug(logTag, "dependencyList.size() = " + dependencyList.size() + ",     dependencyList = " + dependencyList.toString());
 
         for (String dependency : dependencyList) {
